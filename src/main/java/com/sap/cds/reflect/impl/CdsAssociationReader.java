@@ -55,6 +55,7 @@ public class CdsAssociationReader {
 		CdsStructuredTypeBuilder<?> targetAspect = null;
 		CqnPredicate on = null;
 		CdsAssociationType.Cardinality cardinality = null;
+		JsonNode cardinalityNode = null;
 		Set<CqnElementRef> keyElements = new LinkedHashSet<>();
 		String doc = null;
 
@@ -71,9 +72,8 @@ public class CdsAssociationReader {
 				}
 				break;
 			case "type":
-				// isComposition holds whatever value it has when "cardinality" is read. If
-				// "cardinality" comes before "type" in the JSON, the composition default for the
-				// source max is not applied.
+				// "cardinality" is read after the loop, so it sees isComposition whichever of the two
+				// comes first in the JSON.
 				isComposition = elementValue.asText().equals("cds.Composition");
 				break;
 			case "target":
@@ -87,7 +87,7 @@ public class CdsAssociationReader {
 				}
 				break;
 			case "cardinality":
-				cardinality = readCardinality(path, csn.get(elementName), isComposition);
+				cardinalityNode = elementValue;
 				break;
 			case "on":
 				on = ExpressionVisitor.copy(ExpressionParser.parsePredicate(elementValue.toString()),
@@ -114,6 +114,9 @@ public class CdsAssociationReader {
 				issueCollector.unrecognized(path,
 						"The association '%s' contains an unrecognized property '%s'.", path, elementName);
 			}
+		}
+		if (cardinalityNode != null) {
+			cardinality = readCardinality(path, cardinalityNode, isComposition);
 		}
 		// With no cardinality given, the target is 0..1 and the source max is "1" for compositions
 		// and "*" otherwise.

@@ -1,0 +1,5 @@
+package com.sap.cds;
+
+public interface JSONizable {
+	String toJson();
+}

@@ -1,0 +1,7 @@
+package com.sap.cds;
+
+import java.util.List;
+
+public interface Result {
+	List<Row> list();
+}

@@ -1,0 +1,9 @@
+package com.sap.cds.impl;
+
+public interface Lazy {
+	void load();
+
+	boolean isLoaded();
+
+	Object loadData();
+}

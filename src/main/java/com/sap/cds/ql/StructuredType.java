@@ -1,0 +1,4 @@
+package com.sap.cds.ql;
+
+public interface StructuredType<T extends StructuredType<T>> {
+}

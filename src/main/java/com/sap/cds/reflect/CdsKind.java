@@ -1,0 +1,5 @@
+package com.sap.cds.reflect;
+
+public enum CdsKind {
+	ENTITY, ASPECT, TYPE
+}

@@ -1,0 +1,8 @@
+package com.sap.cds.reflect;
+
+public interface CdsSimpleType extends CdsType {
+	@Override
+	default boolean isSimple() {
+		return true;
+	}
+}
