@@ -220,7 +220,7 @@ public class ProxyCreator implements Struct.ProxyFactory {
 
 	private static Delegate set(String key) {
 		return (data, args, proxy) -> {
-			data.putPath(key, args[0]);
+			data.put(key, args[0]);
 			// Returning the proxy lets fluent setters chain; for void setters the result is
 			// ignored.
 			return proxy;

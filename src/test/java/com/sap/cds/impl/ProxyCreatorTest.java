@@ -36,6 +36,12 @@ class ProxyCreatorTest {
 		@CdsPath("author.name")
 		String getAuthorName();
 
+		@CdsName("author.name")
+		String getFlatName();
+
+		@CdsName("author.name")
+		void setFlatName(String name);
+
 		List<Chapter> getChapters();
 
 		TestRow.TitleRef ref();
@@ -75,6 +81,9 @@ class ProxyCreatorTest {
 		assertEquals("Herbert", book.getWriter().getName());
 		assertEquals("Herbert", book.getAuthorName());
 		assertEquals("One", book.getChapters().get(0).getTitle());
+		book.setFlatName("Frank");
+		assertEquals("Frank", book.getFlatName());
+		assertEquals("Herbert", book.getAuthorName());
 	}
 
 	@Test
