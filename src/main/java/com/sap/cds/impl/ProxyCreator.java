@@ -39,7 +39,7 @@ public class ProxyCreator implements Struct.ProxyFactory {
      */
     private static final ConcurrentMap<Method, Type> GENERIC_RETURN_TYPE = new ConcurrentHashMap<>();
     private static final ConcurrentMap<Class<?>, Class[]> CLASS_ARRAY_CACHE = new ConcurrentHashMap<>();
-    private static final ConcurrentMap<Class<?>, ImmutableMap<Method, Delegate>> CLASS_MAPPING_RETURN_TYPE = new ConcurrentHashMap<>();
+    private static final ConcurrentMap<Class<?>, ImmutableMap<Method, Delegate>> CLASS_MAPPING_CACHE = new ConcurrentHashMap<>();
 
 	private static final String FOR_REMOVAL = "forRemoval";
     private static final Method JSONIZABLE_TO_JSON;
@@ -90,7 +90,7 @@ public class ProxyCreator implements Struct.ProxyFactory {
 			return (T) data;
 		}
 		CdsData cdsData = data instanceof CdsData ? (CdsData) data : CdsData.create(data);
-		Map<Method, Delegate> mapping = createIfAbsentPreferGet(CLASS_MAPPING_RETURN_TYPE, proxyInterface,
+		Map<Method, Delegate> mapping = createIfAbsentPreferGet(CLASS_MAPPING_CACHE, proxyInterface,
 				ProxyCreator::createMapping);
 		return (T) Proxy.newProxyInstance(proxyInterface.getClassLoader(),
 				createIfAbsentPreferGet(CLASS_ARRAY_CACHE, proxyInterface, ProxyCreator::toArray),
