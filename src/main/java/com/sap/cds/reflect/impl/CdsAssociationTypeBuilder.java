@@ -94,15 +94,10 @@ public class CdsAssociationTypeBuilder extends CdsTypeBuilder<CdsAssociationType
 	@Override
 	public CdsAssociationType build() {
 		if (impl == null) {
-			CqnPredicate newOnCondition = null;
-			if (onCondition.isPresent()) {
-				newOnCondition = onCondition.get();
-			}
-
 			// impl is assigned before the targets are built. If building the target leads back to
 			// this builder, the call returns this instance instead of recursing without end.
-			impl = new CdsAssociationTypeImpl(annotations, cardinality, isComposition, newOnCondition, keyElements,
-					doc);
+			impl = new CdsAssociationTypeImpl(annotations, cardinality, isComposition, onCondition.orElse(null),
+					keyElements, doc);
 			// A given CdsEntity takes precedence over targetBuilder. When both are null, getTarget
 			// returns null.
 			if (target != null) {

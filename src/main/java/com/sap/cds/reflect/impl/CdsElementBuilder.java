@@ -105,15 +105,11 @@ public class CdsElementBuilder<T extends CdsType> extends CdsAnnotableBuilder<Cd
 	 */
 	public static CdsElementBuilder<?> copy(CdsElement element) {
 		List<CdsAnnotation<?>> annotations = element.annotations().collect(Collectors.toList());
-		String doc = null;
-		Optional<String> elementDoc = element.getDoc();
-		if (elementDoc.isPresent()) {
-			doc = elementDoc.get();
-		}
 		// The type comes from the element itself, so build never needs a type builder. The
 		// annotations are collected into a new list.
 		return new CdsElementBuilder<>(annotations, element.getName(), null, element.isKey(), element.isVirtual(),
-				element.isNotNull(), element.isLocalized(), element.defaultValue().orElse(null), doc)
+				element.isNotNull(), element.isLocalized(), element.defaultValue().orElse(null),
+				element.getDoc().orElse(null))
 				.type(element.getType());
 	}
 
